@@ -5,6 +5,7 @@ import android.util.Log;
 
 import com.renletro.util.BitField;
 import com.renletro.util.BytesCodec;
+import com.renletro.util.HexUtil;
 import com.renletro.reader.Logger;
 
 import java.util.ArrayList;
@@ -767,10 +768,11 @@ public class SimCardReader {
 			return "-1";
 		}
 
-		// replace removes every "9000" in the text, not only the trailing status word. The "30" is
-		// then put in front of what remains.
+		// Only the trailing status word is removed. The "30" is then put in front of what remains.
 		msg = msg.replace("D0118103012181820281028D060430", "");
-		msg = msg.replace("9000", "");
+		if (msg.endsWith("9000")) {
+			msg = msg.substring(0, msg.length() - 4);
+		}
 		msg = "30" + msg;
 		return msg;
 	}

@@ -14,8 +14,9 @@ import com.renletro.util.IdCardParser;
 import com.renletro.crypto.CryptoUtil;
 import com.renletro.config.ReaderConfig;
 import com.renletro.nfc.BytesToText;
-import com.renletro.codec.BitField;
-import com.renletro.codec.BytesCodec;
+import com.renletro.nfc.CardDevice;
+import com.renletro.util.BitField;
+import com.renletro.util.BytesCodec;
 import com.renletro.icardreader.model.IdentityCardZ;
 
 import java.io.DataInputStream;
@@ -36,7 +37,7 @@ import java.util.Map;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class SunriseReader {
+public class SunriseReader implements CardDevice {
 	IdInfoListener idListener;
 	StateListener stateListener;
 	private ReaderLink link = null;
@@ -192,7 +193,7 @@ public class SunriseReader {
 
 				if (i == 0) {
 					ReaderServerInfo getServer = (ReaderServerInfo) ss
-							.get(index++);
+							.get(index);
 					connector.setServer(getServer);
 				} else {
 					if (count >= tryTimes) { // 连续两次尝试都无法连接服务器
@@ -299,8 +300,8 @@ public class SunriseReader {
 			Logger.log(e.getMessage());
 		}
 		try {
-			t.start();
 			synchronized (threadLock) {
+				t.start();
 				threadLock.wait();
 			}
 		} catch (InterruptedException e) {
@@ -320,7 +321,7 @@ public class SunriseReader {
 		return t.getResult();
 	}
 
-	private void parseCardData(ReaderPacket packet) {
+	void parseCardData(ReaderPacket packet) {
 		byte bytes[] = null;
 		if (packet.getCmd() == (byte) 0xF4) {
 			CryptoUtil u = new CryptoUtil();
@@ -514,6 +515,14 @@ public class SunriseReader {
 		ensureConnected();
 		link.transceive(new ReaderPacket().setCmd((byte) 0x13).setStatus(
 				(byte) 0x00).setTail((byte) 0x13));
+	}
+
+	public void cardPowerOff() {
+		try {
+			powerOffSim();
+		} catch (IOException e) {
+			Logger.log(e.getMessage());
+		}
 	}
 
 	private void initAuthSession() {

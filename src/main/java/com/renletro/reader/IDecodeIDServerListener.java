@@ -1,0 +1,4 @@
+package com.renletro.reader;
+
+public interface IDecodeIDServerListener {
+}
