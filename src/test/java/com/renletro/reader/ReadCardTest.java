@@ -33,11 +33,7 @@ import java.util.List;
 public class ReadCardTest {
 	private static final String KEY = "00112233445566778899AABBCCDDEEFF";
 	private static final String NUMBER_2017 = "S7E1000001";
-	private static final RetryPolicy ALWAYS = new RetryPolicy() {
-		public boolean tryAgain(int attempt) {
-			return true;
-		}
-	};
+	private static final RetryPolicy ALWAYS = attempt -> true;
 	private final Context context = RuntimeEnvironment.getApplication();
 	private final IdBlocks.Recorder recorder = new IdBlocks.Recorder();
 	private final List<DecodeServerStub> servers = new ArrayList<DecodeServerStub>();
