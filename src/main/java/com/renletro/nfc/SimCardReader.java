@@ -225,6 +225,9 @@ public class SimCardReader {
 		if (!sendApdu("A0A40000026F40").toUpperCase().startsWith("9F"))
 			return formatResult(msgCenterNum, "-12", checkPhone);
 		String msg5 = sendApdu("A0B201041C");
+		if (msg5.length() != 60) {
+			return formatResult(msgCenterNum, "-12", checkPhone);
+		}
 		String data = msg5.substring(0, 56).toUpperCase();
 		if (!"9000".equalsIgnoreCase(msg5.substring(56, 60)))// Rstate
 		{
@@ -336,19 +339,22 @@ public class SimCardReader {
 	}
 
 	private String readPhoneNumber() {
-		String number = sendApdu("A0A40000023F00").substring(0, 2);
-		if (!number.toUpperCase().equals("9F")) {
+		String number = sendApdu("A0A40000023F00");
+		if (!number.toUpperCase().startsWith("9F")) {
 			return "-1";
 		}
-		number = sendApdu("A0A40000027F10").substring(0, 2);
-		if (!number.toUpperCase().equals("9F")) {
+		number = sendApdu("A0A40000027F10");
+		if (!number.toUpperCase().startsWith("9F")) {
 			return "-1";
 		}
-		number = sendApdu("A0A40000026F40").substring(0, 2);
-		if (!number.toUpperCase().equals("9F")) {
+		number = sendApdu("A0A40000026F40");
+		if (!number.toUpperCase().startsWith("9F")) {
 			return "-1";
 		}
 		number = sendApdu("A0B201041C").trim();
+		if (number.length() != 60) {
+			return "-1";
+		}
 		String resul = number.substring(56, 60);
 		if (!resul.equals("9000")) {
 			return "-1";
@@ -378,7 +384,7 @@ public class SimCardReader {
 			result = card.transmitCard(b1);
 		} catch (Exception e) {
 			e.printStackTrace();
-			return null;
+			return "";
 		}
 		if (result == null) {
 			return null;
@@ -610,9 +616,9 @@ public class SimCardReader {
 			script = command.substring(0, idx);
 			String result = sendApdu(script);
 			if ("9FXX".equals(res)) {
-				String result1 = result.substring(0, 2).toUpperCase();
+				String result1 = result.toUpperCase();
 				String res1 = "9F";
-				if (!res1.equals(result1)) {
+				if (!result1.startsWith(res1)) {
 					Log.e(TAG, "写入脚本里的前置指令出错");
 
 					return 0;
@@ -654,7 +660,7 @@ public class SimCardReader {
 		sendApdu("A0A40000022F02");
 		sendApdu("A0C000000F");
 		numbers = sendApdu("A0B000000A");
-		if (null == numbers) {
+		if (null == numbers || numbers.equals("")) {
 			return "-4";
 		}
 
@@ -672,7 +678,7 @@ public class SimCardReader {
 		String numbers = "";
 		sendApdu("00A4000C022F02");
 		numbers = sendApdu("00B0000008");
-		if (null == numbers) {
+		if (null == numbers || numbers.equals("")) {
 			return "-4";
 		}
 		// At least 20 chars are required, but only the first 16 are returned.
@@ -691,7 +697,7 @@ public class SimCardReader {
 		sendApdu("A0A40000023F00");
 		sendApdu("A0A40000022FE2");
 		numbers = sendApdu("A0B000000A");
-		if (null == numbers) {
+		if (null == numbers || numbers.equals("")) {
 			return "-4";
 		}
 		if (numbers.length() < 24) {
@@ -721,7 +727,7 @@ public class SimCardReader {
 		// chars ends the loop early.
 		while (!msg.equals("9000") && resIndex < res.size()) {
 			msg = sendApdu(res.get(resIndex));
-			if (null == msg) {
+			if (null == msg || msg.equals("")) {
 				return "-4";
 			}
 			int gB = msg.length();
@@ -737,7 +743,7 @@ public class SimCardReader {
 					do {
 						String req = msg.substring(gB - 2, gB);
 						msg = sendApdu("a0" + "12" + "0000" + req);
-						if (null == msg) {
+						if (null == msg || msg.equals("")) {
 							return "-4";
 						}
 						findStr = msg.substring(gB - 4, gB - 2);
@@ -748,13 +754,16 @@ public class SimCardReader {
 		}
 		if (msg.equals("9000")) {
 			msg = sendApdu("a0c2000097" + script);
-			if (null == msg) {
+			if (null == msg || msg.equals("")) {
 				return "-4";
 			}
 			if (!msg.equals("9000")) {
 				int gB = msg.length();
 				String req = msg.substring(gB - 2, gB);
 				msg = sendApdu("a0" + "12" + "0000" + req);
+				if (null == msg || msg.equals("")) {
+					return "-4";
+				}
 			}
 			String msgs = msg.substring(msg.length() - 4, msg.length());
 			if (!msgs.equals("9000")) {
@@ -786,6 +795,9 @@ public class SimCardReader {
 			String _str2 = sendApdu(s);
 			_str = _str2;
 		}
+		if (_str.length() != 22) {
+			return "-1";
+		}
 		// Reverses the write-side swap. "081932547698103254" becomes "809123456789012345";
 		// skipping the first 3 chars leaves the 15-digit IMSI.
 		_str = swapDigits(_str.substring(0, 18));
@@ -800,6 +812,9 @@ public class SimCardReader {
 		for (String s : req0001) {
 			String _str2 = sendApdu(s);
 			_str = _str2;
+		}
+		if (_str.length() != 84) {
+			return "-1";
 		}
 		// The 22-char slice is 11 bytes of the record. After swapping back, only the first 11
 		// digits are returned.

@@ -29,7 +29,7 @@ class CommandThread extends Thread {
 		}
 	}
 
-	/** 0 read; -1 the reader is silent; -2 no server; -3 the server refused; -8 no card. */
+	/** 0 read; -1 the reader is silent; -2 no server; -3 the server refused or its answer is unreadable; -8 no card. */
 	private int readCard() {
 		if (!connector.connect()) {
 			return -2;
@@ -51,8 +51,7 @@ class CommandThread extends Thread {
 		if (answer.getStatus() != 0) {
 			return -3;
 		}
-		owner.parseCardData(answer);
-		return 0;
+		return owner.parseCardData(answer) ? 0 : -3;
 	}
 
 	int getResult() {

@@ -178,10 +178,10 @@ public class SunriseReader implements CardDevice {
 				if (manager.servers() != null && manager.servers().size() != 0) {
 					ss.addAll(new ArrayList(manager.servers()));
 				}
-				if (ss == null || ss.size() == 0) {
-					return -10;
-				}
 
+			}
+			if (ss == null || ss.size() == 0) {
+				return -10;
 			}
 			final int tryTimes = 2;
 			int count = 0;
@@ -294,7 +294,9 @@ public class SunriseReader implements CardDevice {
 						managerInfo.deviceSn(sn));
 				Logger.setDeviceSn(managerInfo.deviceSn());
 			}
-			managerLock.notifyAll();
+			synchronized (managerLock) {
+				managerLock.notifyAll();
+			}
 		} catch (Exception e) {
 			Log.d("OTGReaderDrvier", "", e);
 			Logger.log(e.getMessage());
@@ -321,7 +323,7 @@ public class SunriseReader implements CardDevice {
 		return t.getResult();
 	}
 
-	void parseCardData(ReaderPacket packet) {
+	boolean parseCardData(ReaderPacket packet) {
 		byte bytes[] = null;
 		if (packet.getCmd() == (byte) 0xF4) {
 			CryptoUtil u = new CryptoUtil();
@@ -381,9 +383,10 @@ public class SunriseReader implements CardDevice {
 
 				} catch (JSONException e) {
 					e.printStackTrace();
+					return false;
 				} catch (UnsupportedEncodingException e) {
 					e.printStackTrace();
-
+					return false;
 				}
 
 			} else {
@@ -484,7 +487,7 @@ public class SunriseReader implements CardDevice {
 				idListener.idInfo(identityCard);// 广播身份证解析后信息
 			}
 		}
-
+		return true;
 	}
 
 	public byte[] powerOnSim() throws IOException {
@@ -607,7 +610,7 @@ public class SunriseReader implements CardDevice {
 	public byte[] readSerial() {
 		byte sn[] = { 0x01, 0x00, 0x00, 0x05, 0x00 };
 		byte packet[] = link.send_cmd_to_reader(sn);
-		if (packet == null || packet.length <= 2) {
+		if (packet == null || packet.length < 8) {
 			return null;
 		}
 		byte serialNumberBytes[] = new byte[4];

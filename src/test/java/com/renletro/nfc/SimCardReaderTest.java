@@ -30,6 +30,8 @@ public class SimCardReaderTest {
 	/** 6F42's record holding the SMS centre 13800100500, as writeMsgCenterNumber writes it. */
 	private static final String SMS_CENTRE = "FFFFFFFFFFFFFFFFFFFFFFFFFDFFFFFFFFFFFFFFFFFFFFFFFF0891683108100005F0FFFFFFFFFFFF";
 	private static final String EF_2F02 = "0123456789ABCDEF0011";
+	private static final String SCRIPT = "!A0A40000023F00,S,,9FXX!A0A40000027F10,S,,9FXX!A0A40000026F42,S,,9FXX\n"
+			+ "!A0DC010428" + SMS_CENTRE + ",S,,9000";
 
 	private SimCardReader reader;
 	private SunriseReader sunrise;
@@ -74,14 +76,12 @@ public class SimCardReaderTest {
 
 	@Test
 	public void writesTheCardWithAScript() throws Exception {
-		String script = "!A0A40000023F00,S,,9FXX!A0A40000027F10,S,,9FXX!A0A40000026F42,S,,9FXX\n!A0DC010428"
-				+ SMS_CENTRE + ",S,,9000";
 		reader = sim(null, NO_PHONE);
-		assertTrue(reader.writeCardWithScript(script, "89860113901902134500", "460001234567890", "13912345678")
+		assertTrue(reader.writeCardWithScript(SCRIPT, "89860113901902134500", "460001234567890", "13912345678")
 				.startsWith("89860113901902134500||-2||"));
 		assertTrue(reader.writeCardWithScript("!A0A40000023F00,S9FXX", ICCID, "460001234567890", "13912345678")
 				.startsWith(ICCID + "||-6||"));
-		assertEquals("0", reader.writeCardWithScript(script, ICCID, "460001234567890", "13912345678"));
+		assertEquals("0", reader.writeCardWithScript(SCRIPT, ICCID, "460001234567890", "13912345678"));
 		assertEquals("460001234567890", reader.readImsi());
 		assertEquals("13800100500", reader.readMsgCenterNumber());
 		assertEquals("13912345678", reader.queryPhoneNumber());
@@ -107,6 +107,44 @@ public class SimCardReaderTest {
 			throw new AssertionError("the card is still powered");
 		} catch (java.io.IOException expected) {
 		}
+	}
+
+	@Test
+	public void aRemovedCardGivesFailureCodes() throws Exception {
+		reader = sim(null, PHONE);
+		sunrise.powerOffSim();
+		assertEquals("-1", reader.queryIccId());
+		assertEquals("-1", reader.checkCard());
+		assertEquals("-1", reader.queryPhoneNumber());
+		assertEquals(3, reader.writeImsi("460001234567890"));
+		assertEquals(3, reader.writeMsgCenterNumber("13800100500", null));
+		assertTrue(reader.writeCardWithScript("!A0A40000023F00,S,,9FXX", ICCID, "460001234567890", "13912345678")
+				.startsWith(ICCID + "||-5||"));
+		assertEquals("-4", reader.readSmsc());
+		assertEquals("-4", reader.writeMobileCard("12900034"));
+	}
+
+	@Test
+	public void statusWordOnlyAnswersGiveFailureCodes() throws Exception {
+		reader = insert(new SimCardStub(ICCID_ON_CARD, "0849", "FF", NO_PHONE, EF_2F02));
+		assertEquals("-1", reader.readImsi());
+		assertEquals("-1", reader.readMsgCenterNumber());
+
+		final SimCardStub card = new SimCardStub(ICCID_ON_CARD, null, repeat("FF", 40), NO_PHONE, EF_2F02);
+		reader = insert(new CardStub() {
+			public byte[] atr() {
+				return card.atr();
+			}
+
+			/** 6F40's record is written, but reading it back finds no record. */
+			public byte[] transmit(byte[] apdu) {
+				boolean readsThePhone = apdu[1] == (byte) 0xB2 && apdu[4] == 0x1C;
+				return readsThePhone ? new byte[] { 0x6A, (byte) 0x83 } : card.transmit(apdu);
+			}
+		});
+		assertEquals("-1", reader.queryPhoneNumber());
+		assertTrue(reader.writeCardWithScript(SCRIPT, ICCID, "460001234567890", "13912345678")
+				.startsWith(ICCID + "||-12||"));
 	}
 
 	@Test

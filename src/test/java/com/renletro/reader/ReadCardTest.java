@@ -114,6 +114,11 @@ public class ReadCardTest {
 		assertEquals("2010.01.01-长期", card.period);
 		assertArrayEquals(IdBlocks.PHOTO, card.avatar);
 		assertEquals(IdBlocks.DN_HEX, card.dn);
+
+		recorder.card = null;
+		ManagerInfo binary = info(KEY, server(KEY, false).info()).accessAccount("china_mobile");
+		assertEquals(-3, reader(IdBlocks.RESIDENT, NUMBER_2017, binary, null).readCardWithTimeout(5000));
+		assertNull(recorder.card);
 	}
 
 	@Test
@@ -152,6 +157,9 @@ public class ReadCardTest {
 		recorder.card = null;
 		assertEquals(0, reader(IdBlocks.RESIDENT, NUMBER_2017, preferred, null).readCardWithTimeout(10000));
 		assertEquals("张三", recorder.card.name);
+
+		assertEquals(-10, reader(IdBlocks.RESIDENT, NUMBER_2017, new ManagerInfo().key(KEY), null)
+				.readCardWithTimeout(5000));
 	}
 
 	@Test
