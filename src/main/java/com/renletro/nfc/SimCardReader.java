@@ -35,15 +35,15 @@ public class SimCardReader {
 			String writeImsi, String writePhoneNumber) {
 		sendApdu("A0A40000023F00");// 选择主目录
 		sendApdu("A0A40000022FE2");
-		String ICCiD = sendApdu("A0B000000A");
+		String iccid = sendApdu("A0B000000A");
 		// 24 chars are 20 ICCID hex chars plus the 4-char status word.
-		if (ICCiD.length() != 24) {
+		if (iccid.length() != 24) {
 			return formatResult(msgCenterNum, "-5", "读卡失败");
 		}
-		if (!ICCiD.endsWith("9000")) {
+		if (!iccid.endsWith("9000")) {
 			return formatResult(msgCenterNum, "-5", "读卡失败");
 		}
-		String cardIccid = ICCiD.substring(0, 20);
+		String cardIccid = iccid.substring(0, 20);
 		cardIccid = swapDigits(cardIccid);
 		System.out.println(cardIccid);
 		// msgCenterNum must equal the swapped ICCID read from the card, otherwise "-2". It is also
@@ -94,9 +94,9 @@ public class SimCardReader {
 		// the length/2 truncation.
 		int length = valueO.length() / 2;
 		for (int i = 0; i < length; i++) {
-			String s1 = valueO.substring(1, 2);
-			String s2 = valueO.substring(0, 1);
-			valueR = valueR + s1 + s2;
+			String secondDigit = valueO.substring(1, 2);
+			String firstDigit = valueO.substring(0, 1);
+			valueR = valueR + secondDigit + firstDigit;
 			valueO = valueO.substring(2);
 		}
 		// Header length 0x12 = 18 bytes, which is the 9-byte swapped IMSI sent twice. readImsi and
@@ -130,9 +130,9 @@ public class SimCardReader {
 		// Example: "13812345678" plus "F" becomes "311832547698F8"-style pairs, i.e. "31 18 32 54
 		// 76 F8". The padding F keeps the pair count whole for an 11-digit number.
 		for (int i = 0; i < str.length() - 1; i = i + 2) {
-			String _1 = str.substring(i + 1, i + 2);
-			String _2 = str.substring(i, i + 1);
-			writePhone = writePhone + _1 + _2;
+			String secondDigit = str.substring(i + 1, i + 2);
+			String firstDigit = str.substring(i, i + 1);
+			writePhone = writePhone + secondDigit + firstDigit;
 		}
 		writePhone = writePhone + "FFFFFFFFFF";
 		String writePhoneNum = w1 + writePhone;
@@ -300,8 +300,7 @@ public class SimCardReader {
 	/*** 读取卡号iccId */
 	public String queryIccId() {
 		Logger.log("queryUsimNo");
-		String numbers = readIccId();
-		return numbers;
+		return readIccId();
 	}
 
 	private String readIccId() {
@@ -334,8 +333,7 @@ public class SimCardReader {
 	/*** 从白卡上读取手机号码 */
 	public String queryPhoneNumber() {
 		Logger.log("queryPhoneNumber");
-		String number = readPhoneNumber();
-		return number;
+		return readPhoneNumber();
 	}
 
 	private String readPhoneNumber() {
@@ -355,8 +353,8 @@ public class SimCardReader {
 		if (number.length() != 60) {
 			return "-1";
 		}
-		String resul = number.substring(56, 60);
-		if (!resul.equals("9000")) {
+		String status = number.substring(56, 60);
+		if (!status.equals("9000")) {
 			return "-1";
 		}
 		String str = "";
@@ -535,9 +533,9 @@ public class SimCardReader {
 		String valueR = "";
 		int length = valueO.length() / 2;
 		for (int i = 0; i < length; i++) {
-			String s1 = valueO.substring(1, 2);
-			String s2 = valueO.substring(0, 1);
-			valueR += s1 + s2;
+			String secondDigit = valueO.substring(1, 2);
+			String firstDigit = valueO.substring(0, 1);
+			valueR += secondDigit + firstDigit;
 			valueO = valueO.substring(2);
 		}
 		String IMSI = IMSIindex + valueR + valueR;
@@ -570,13 +568,12 @@ public class SimCardReader {
 			return -1;
 		}
 
-		String _str = "";
-		String[] req0001 = { "A0A40000023F00", "A0A40000022FE2", "A0B000000A" };
-		for (int i = 0; i < req0001.length; i++) {
-			String _str2 = sendApdu(req0001[i]);
-			_str = _str2;
+		String answer = "";
+		String[] requestCodes = { "A0A40000023F00", "A0A40000022FE2", "A0B000000A" };
+		for (int i = 0; i < requestCodes.length; i++) {
+			answer = sendApdu(requestCodes[i]);
 		}
-		if (_str.length() != 24) {
+		if (answer.length() != 24) {
 			Log.e(TAG, "卡号长度不对");
 			return 3;
 		}
@@ -616,9 +613,7 @@ public class SimCardReader {
 			script = command.substring(0, idx);
 			String result = sendApdu(script);
 			if ("9FXX".equals(res)) {
-				String result1 = result.toUpperCase();
-				String res1 = "9F";
-				if (!result1.startsWith(res1)) {
+				if (!result.toUpperCase().startsWith("9F")) {
 					Log.e(TAG, "写入脚本里的前置指令出错");
 
 					return 0;
@@ -730,23 +725,23 @@ public class SimCardReader {
 			if (null == msg || msg.equals("")) {
 				return "-4";
 			}
-			int gB = msg.length();
-			if (gB < 4) {
+			int answerLength = msg.length();
+			if (answerLength < 4) {
 				Log.e(TAG, "写卡失败");
 				break;
 			}
 			String findStr = "";
-			if (gB >= 4) {
-				findStr = msg.substring(gB - 4, gB - 2);
+			if (answerLength >= 4) {
+				findStr = msg.substring(answerLength - 4, answerLength - 2);
 				if (findStr.equals("91")) {
 					// 91XX 表示有待取数据，按首次应答长度取状态字
 					do {
-						String req = msg.substring(gB - 2, gB);
+						String req = msg.substring(answerLength - 2, answerLength);
 						msg = sendApdu("a0" + "12" + "0000" + req);
 						if (null == msg || msg.equals("")) {
 							return "-4";
 						}
-						findStr = msg.substring(gB - 4, gB - 2);
+						findStr = msg.substring(answerLength - 4, answerLength - 2);
 					} while (findStr.equals("90"));
 				}
 			}
@@ -758,15 +753,15 @@ public class SimCardReader {
 				return "-4";
 			}
 			if (!msg.equals("9000")) {
-				int gB = msg.length();
-				String req = msg.substring(gB - 2, gB);
+				int answerLength = msg.length();
+				String req = msg.substring(answerLength - 2, answerLength);
 				msg = sendApdu("a0" + "12" + "0000" + req);
 				if (null == msg || msg.equals("")) {
 					return "-4";
 				}
 			}
-			String msgs = msg.substring(msg.length() - 4, msg.length());
-			if (!msgs.equals("9000")) {
+			String status = msg.substring(msg.length() - 4, msg.length());
+			if (!status.equals("9000")) {
 				return "-5";
 			}
 		}
@@ -789,37 +784,35 @@ public class SimCardReader {
 	/*** 读取本机IMSI */
 	public String readImsi() {
 		Logger.log("readCardIMSI");
-		String[] req0001 = { "A0A40000023F00", "A0A40000027F20", "A0A40000026F07", "A0B0000009" };
-		String _str = "";
-		for (String s : req0001) {
-			String _str2 = sendApdu(s);
-			_str = _str2;
+		String[] requestCodes = { "A0A40000023F00", "A0A40000027F20", "A0A40000026F07", "A0B0000009" };
+		String answer = "";
+		for (String s : requestCodes) {
+			answer = sendApdu(s);
 		}
-		if (_str.length() != 22) {
+		if (answer.length() != 22) {
 			return "-1";
 		}
 		// Reverses the write-side swap. "081932547698103254" becomes "809123456789012345";
 		// skipping the first 3 chars leaves the 15-digit IMSI.
-		_str = swapDigits(_str.substring(0, 18));
-		return _str.substring(3, 3 + 15);
+		answer = swapDigits(answer.substring(0, 18));
+		return answer.substring(3, 3 + 15);
 	}
 
 	/*** 读取短信中心号码 */
 	public String readMsgCenterNumber() {
 		Logger.log("readCardMSGNumber");
-		String[] req0001 = { "A0A40000023F00", "A0A40000027F10", "A0A40000026F42", "A0B2010428" };
-		String _str = "";
-		for (String s : req0001) {
-			String _str2 = sendApdu(s);
-			_str = _str2;
+		String[] requestCodes = { "A0A40000023F00", "A0A40000027F10", "A0A40000026F42", "A0B2010428" };
+		String answer = "";
+		for (String s : requestCodes) {
+			answer = sendApdu(s);
 		}
-		if (_str.length() != 84) {
+		if (answer.length() != 84) {
 			return "-1";
 		}
 		// The 22-char slice is 11 bytes of the record. After swapping back, only the first 11
 		// digits are returned.
-		_str = swapDigits(_str.substring(56, 78)).substring(0, 11);
-		return _str;
+		answer = swapDigits(answer.substring(56, 78)).substring(0, 11);
+		return answer;
 	}
 
 	/*********
@@ -851,7 +844,7 @@ public class SimCardReader {
 			if (i == 1) {
 
 				byte[] bs = BytesCodec.hexToBytes(res);
-				int length = BitField.toInt(true, 0, 1, bs[5 + 0]);
+				int length = BitField.toInt(true, 0, 1, bs[5]);
 				// Starts at byte 5, so the slice includes the length byte itself plus `length`
 				// bytes. For example, length 7 gives 16 chars. That is the Lc-plus-data tail
 				// appended to the SELECT header for the next step.
@@ -892,14 +885,14 @@ public class SimCardReader {
 					tag += TLVString.substring(index, index += 2);
 				}
 				len = TLVString.substring(index, index += 2);
-				int _len = Integer.parseInt(len, 16);
+				int valueLength = Integer.parseInt(len, 16);
 				// Values above 0x80 mean the next (len - 128) bytes hold the length, so "81FA"
 				// gives 250. A byte of exactly 0x80 is taken as a plain length of 128.
-				if (_len > 128) {
-					len = TLVString.substring(index, index += 2 * (_len - 128));
-					_len = Integer.parseInt(len, 16);
+				if (valueLength > 128) {
+					len = TLVString.substring(index, index += 2 * (valueLength - 128));
+					valueLength = Integer.parseInt(len, 16);
 				}
-				val = TLVString.substring(index, index += 2 * _len);
+				val = TLVString.substring(index, index += 2 * valueLength);
 				System.out.println("tag:" + tag + " len:" + len + " value:" + val);
 				// A repeated tag overwrites the earlier value. Nested TLVs stay as raw hex in val.
 				TLVMap.put(tag, val);
@@ -929,12 +922,12 @@ public class SimCardReader {
 					tag += TLVString.substring(index, index += 2);
 				}
 				len = TLVString.substring(index, index += 2);
-				int _len = Integer.parseInt(len, 16);
-				if (_len > 128) {
-					len = TLVString.substring(index, index += 2 * (_len - 128));
-					_len = Integer.parseInt(len, 16);
+				int valueLength = Integer.parseInt(len, 16);
+				if (valueLength > 128) {
+					len = TLVString.substring(index, index += 2 * (valueLength - 128));
+					valueLength = Integer.parseInt(len, 16);
 				}
-				val = TLVString.substring(index, index = _len * 2 + index);
+				val = TLVString.substring(index, index = valueLength * 2 + index);
 				System.out.println("tag:" + tag + " len:" + len + " value:" + val);
 				TLVList.add(new String[] { tag, len, val });
 			} catch (NumberFormatException e) {
