@@ -91,9 +91,8 @@ public class SunriseReader implements CardDevice {
 			return null;
 		byte cardInfo[] = packet.getData();
 		byte decoded[] = new byte[10 + 6];
-		System.arraycopy(cardInfo, 0, decoded, +6, 10);
-		String text = HexUtil.toHexString(decoded, 0, 0, decoded.length);
-		return text;
+		System.arraycopy(cardInfo, 0, decoded, 6, 10);
+		return HexUtil.toHexString(decoded, 0, 0, decoded.length);
 
 	}
 
@@ -160,11 +159,6 @@ public class SunriseReader implements CardDevice {
 			if (manager == null) {
 				return -10;
 			}
-
-			if (manager == null) {
-
-				return -10;
-			}
 			List ss;
 			if (extraServers == null) {
 				ss = new ArrayList();
@@ -192,9 +186,9 @@ public class SunriseReader implements CardDevice {
 			for (int i = 0; true;) {
 
 				if (i == 0) {
-					ReaderServerInfo getServer = (ReaderServerInfo) ss
+					ReaderServerInfo server = (ReaderServerInfo) ss
 							.get(index);
-					connector.setServer(getServer);
+					connector.setServer(server);
 				} else {
 					if (count >= tryTimes) { // 连续两次尝试都无法连接服务器
 						if (index == server_loop_start_index) {
@@ -284,10 +278,7 @@ public class SunriseReader implements CardDevice {
 			return -1;
 		CommandThread t = new CommandThread(this, link, connector);
 		try {
-			String sn = null;
-			if (sn == null || sn.length() == 0) {
-				sn = "FFFFFFFFFF";
-			}
+			String sn = "FFFFFFFFFF";
 
 			if (managerInfo != null) {
 				manager = ReaderManagerService.getManager().setManagerInfo(
@@ -589,9 +580,9 @@ public class SunriseReader implements CardDevice {
 		String str = "";
 		try {
 			try {
-				UsbManager mUsbManager = (UsbManager) context
+				UsbManager usbManager = (UsbManager) context
 						.getSystemService(Context.USB_SERVICE);
-				Iterator iterator = mUsbManager.getDeviceList().values()
+				Iterator iterator = usbManager.getDeviceList().values()
 						.iterator();
 				if (iterator.hasNext()) {
 					UsbDevice device = (UsbDevice) iterator.next();
@@ -653,16 +644,16 @@ public class SunriseReader implements CardDevice {
 			if (dis != null) {
 				byte startBuffer[] = new byte[2];
 				dis.readFully(startBuffer);
-				byte lenBufferLen[] = new byte[2];
-				dis.readFully(lenBufferLen);
+				byte lengthBytes[] = new byte[2];
+				dis.readFully(lengthBytes);
 
-				int lenBuffer = BitField.toInt(false, 0, 2, lenBufferLen);
+				int length = BitField.toInt(false, 0, 2, lengthBytes);
 				byte cmdCode = dis.readByte();
 				byte statusCode = dis.readByte();
-				if (lenBuffer < 2) {
-					throw new IOException("数据长度错误: " + lenBuffer);
+				if (length < 2) {
+					throw new IOException("数据长度错误: " + length);
 				}
-				byte readBufferData[] = new byte[lenBuffer - 2];
+				byte readBufferData[] = new byte[length - 2];
 				dis.readFully(readBufferData);
 				byte endBuffer = dis.readByte();
 				ReaderPacket r = new ReaderPacket().setCmd(cmdCode)
